@@ -1,0 +1,54 @@
+package dev.calvotro.itsourconfig.utils;
+
+import com.comphenix.protocol.events.PacketContainer;
+import com.comphenix.protocol.reflect.StructureModifier;
+import com.comphenix.protocol.wrappers.WrappedChatComponent;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
+import net.md_5.bungee.api.chat.TextComponent;
+
+public class Packet {
+    public static Message getMessage(PacketContainer packet) {
+        WrappedChatComponent component = packet.getChatComponents().readSafely(0);
+        if (component != null) {
+            String message = component.getJson();
+            if (!message.isEmpty()) {
+                DebugUtil.log("Found WRAPPED String: " + message, false);
+                try {
+                    return new Message(Message.MessageType.WRAPPED, message);
+                } catch (Throwable ignored) {}
+            }
+        }
+
+        StructureModifier<TextComponent> textComponentModifier = packet.getModifier().withType(TextComponent.class);
+
+        if (textComponentModifier.size() == 1) {
+            String json = textComponentModifier.readSafely(0).toString();
+            DebugUtil.log("Found BUNGEE String: " + json, false);
+            try {
+                return new Message(Message.MessageType.BUNGEE, json);
+            } catch (Throwable ignored) {}
+        }
+
+        String rawMessage = packet.getStrings().readSafely(0);
+
+        if (rawMessage != null) {
+            DebugUtil.log("Found JSON String: " + rawMessage, false);
+            try {
+                return new Message(Message.MessageType.JSON, rawMessage);
+            } catch (Throwable ignored) {}
+        }
+
+        StructureModifier<Component> modifier = packet.getModifier().withType(Component.class);
+        if (modifier.size() == 1) {
+            Component mmComponent = modifier.readSafely(0);
+            if (mmComponent != null) {
+                DebugUtil.log("Found ADVENTURE String: " + mmComponent, false);
+                return new Message(Message.MessageType.ADVENTURE, GsonComponentSerializer.gson().serialize(mmComponent));
+            }
+        }
+
+        return null;
+    }
+}
