@@ -1,0 +1,128 @@
+package dev.calvotro.itsourconfig;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.comphenix.protocol.PacketType;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import me.clip.placeholderapi.PlaceholderAPI;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.MiniMessage;
+
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+
+class ChatTest extends ServerTestBase {
+    @Test
+    void prefixedChatIsRewrittenAndOtherChatIsLeftAlone() {
+        assertEquals("chat: <red>Hello <bold>World", chat("$<red>Hello <bold>World"));
+        assertEquals("chat: \\<red>plain", chat("<red>plain"));
+    }
+
+    @Test
+    void onlyTheTextBetweenParseTagsIsProcessed() {
+        assertEquals("chat: \\<p:warn>out\\</p> <red>in</red> \\<p:warn>", chat("<p:warn>out</p> <parse><p:warn>in</p></parse> <p:warn>"));
+    }
+
+    @Test
+    void anEmptyResultCancelsThePacket() {
+        chat("$<actionbar:only>");
+        assertEquals(List.of("actionbar: only"), player.received);
+    }
+
+    @Test
+    void eachPacketShapeIsWrittenBackInItsOwnShape() {
+        JsonPacket json = new JsonPacket("{\"text\":\"$<red>Kicked\"}");
+        send(PacketType.Play.Server.KICK_DISCONNECT, json);
+        assertEquals("{\"color\":\"red\",\"text\":\"Kicked\"}", json.json);
+
+        AdventurePacket adventure = new AdventurePacket();
+        adventure.message = Component.text("$<red>Denied");
+        send(PacketType.Login.Server.DISCONNECT, adventure);
+        assertEquals(MiniMessage.miniMessage().deserialize("<red>Denied"), adventure.message);
+    }
+
+    @Test
+    void customPlaceholdersInsertValuesColoursAndStyles() {
+        assertEquals("chat: <italic><aqua>Bob</aqua> <red>red</red> invalid placeholder", chat("$<p:highlight:Bob> <p:warn>red</p> <p:nope>"));
+    }
+
+    @Test
+    void papiTagsAreResolvedOnlyWithPlaceholderApi() throws Exception {
+        assertEquals("chat: <italic><aqua>Bob", chat("$<papi:%itsourconfig_highlight_Bob%>"));
+        start("1.21", true, false);
+        assertEquals("chat: \\<papi:%itsourconfig_highlight_Bob%>", chat("$<papi:%itsourconfig_highlight_Bob%>"));
+    }
+
+    @Test
+    void actionBarTakesTheFormattingAtTheTag() {
+        chat("$<green>go <actionbar:<bold>bar> end");
+        assertEquals(List.of("actionbar: <bold><green>bar", "chat: <green>go  end"), player.received);
+    }
+
+    @Test
+    void titleIsSentWithTheConfiguredTimes() {
+        assertEquals("chat: <red>x", chat("$<red>x<title:Big:sub>"));
+        assertEquals("title: <red>Big | subtitle: <red>sub | ticks: 10 70 20", player.received.get(0));
+    }
+
+    @Test
+    void bossBarDecreasesEachSecondAndIsRemovedAfterItsDuration() {
+        assertEquals("chat: text", chat("$<bossbar:<red>Boss>text"));
+        assertEquals("bossbar: <red>Boss | BLUE SOLID 1.0", player.received.get(0));
+        ticks(120);
+        assertFalse(last().startsWith("bossbar removed"));
+        ticks(1);
+        assertEquals(List.of("1.0", "0.8", "0.6", "0.4", "0.2", "0.0"), progress(player));
+        assertEquals("bossbar removed: <red>Boss", last());
+    }
+
+    @Test
+    void bossBarProgressModes() throws Exception {
+        append("config.yml", "bossbar_progress_mode: increase\n");
+        command("itsourconfig reload");
+        chat("$<bossbar:Up>");
+        ticks(121);
+        List<String> increase = progress(player);
+        assertEquals("0.0", increase.get(0));
+        assertEquals("1.0", increase.get(increase.size() - 1));
+
+        append("config.yml", "bossbar_progress_mode: NORMAL\nbossbar_progress: 0.5\n");
+        command("itsourconfig reload");
+        player.received.clear();
+        chat("$<bossbar:Fixed>");
+        ticks(121);
+        assertEquals(List.of("bossbar: Fixed | BLUE SOLID 0.5"), player.received.subList(0, 1));
+        assertEquals(List.of(), progress(player));
+    }
+
+    private static List<String> progress(Player player) {
+        return player.received.stream().filter(line -> line.startsWith("bossbar progress: "))
+                .map(line -> line.substring("bossbar progress: ".length())).collect(Collectors.toList());
+    }
+
+    @Test
+    void smallCapsConvertLettersButNotTags() {
+        assertEquals("chat: ᴀʙᴄ ʜɪ <red>ʏᴏ</red> x ᴏᴋ", chat("$<smallcaps:abc> <smallcaps>Hi <red>Yo</red></smallcaps> x <p:small:ok>"));
+    }
+
+    @Test
+    void expansionGivesPlaceholderValuesToOtherPlugins() {
+        assertEquals("<italic><aqua>Bob</aqua> <italic><aqua>{0}</aqua>", PlaceholderAPI.setPlaceholders(player, "%itsourconfig_highlight_Bob% %itsourconfig_highlight%"));
+    }
+
+    @Test
+    void debugLogsTheStepsOnlyWhenSwitchedOn() throws Exception {
+        chat("$<red>hi");
+        assertTrue(server.log.stream().noneMatch(line -> line.contains("Modified message")));
+        append("config.yml", "debug: true\n");
+        command("itsourconfig reload");
+        chat("$<red>hi");
+        assertTrue(server.log.contains("[INFO] [ItsOurConfig] Modified message: <red>hi"));
+    }
+}
