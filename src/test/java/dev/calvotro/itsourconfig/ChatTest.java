@@ -53,6 +53,16 @@ class ChatTest extends ServerTestBase {
     }
 
     @Test
+    void placeholderTagsAreReplacedWhereTheyStand() throws Exception {
+        append("placeholders.yml", "  a: {value: A, type: string}\n");
+        command("itsourconfig reload");
+        assertEquals("chat: A <red>hi</red> ok", chat("$<p:a> <p:warn>hi</p> ok"));
+        assertEquals("chat: <red>abc", chat("$<p:warn>a</p><p:warn>b</p><p:warn>c</p>"));
+        chat("$<actionbar:<p:warn>Hello</p> and <p:warn>Bye</p>>");
+        assertEquals("actionbar: <red>Hello</red><white> and </white><red>Bye", last());
+    }
+
+    @Test
     void papiTagsAreResolvedOnlyWithPlaceholderApi() throws Exception {
         assertEquals("chat: <italic><aqua>Bob", chat("$<papi:%itsourconfig_highlight_Bob%>"));
         start("1.21", true, false);

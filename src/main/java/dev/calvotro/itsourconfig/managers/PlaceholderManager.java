@@ -131,14 +131,7 @@ public class PlaceholderManager {
                     processedValue = process(processedValue, player, false, true);
                 }
 
-                // The matcher still scans the string it was built on, while text is rebuilt after
-                // each replacement, so end() can point past the current text; it is clamped to the
-                // text length.
                 int startIndex = matcher.end();
-                if (startIndex > text.length()) {
-                    DebugUtil.log("startIndex exceeds text length: " + startIndex + " > " + text.length(), true);
-                    startIndex = text.length();
-                }
 
                 String textAfter = text.substring(startIndex);
                 int endIndex = -1;
@@ -207,6 +200,7 @@ public class PlaceholderManager {
 
                 // If the value is null, neither the tag nor its </p> is changed. Unknown types are
                 // logged and also left in place.
+                String opening = null;
                 if (processedValue != null) {
                     switch (type.toLowerCase()) {
                         case "color":
@@ -221,7 +215,7 @@ public class PlaceholderManager {
                             // The value is lowercased and used as a tag name, so a value of "RED"
                             // turns the tag into <red> and its </p> into </red>. The style
                             // closings in endString follow the same order as the openings.
-                            text = text.replace(matcher.group(0), startString + "<" + processedValue.toLowerCase() + ">");
+                            opening = startString + "<" + processedValue.toLowerCase() + ">";
                             break;
                         case "string":
                             if (endIndex != -1) {
@@ -229,13 +223,21 @@ public class PlaceholderManager {
                             }
                             // A "string" value is inserted after the style openings, and its </p>
                             // becomes the matching style closings.
-                            text = text.replace(matcher.group(0), startString + processedValue);
+                            opening = startString + processedValue;
                             break;
                         default:
                             DebugUtil.log("Unknown placeholder type: " + type, true);
                             break;
                     }
                 }
+                // Only this tag is replaced, and the search goes on after its replacement in the
+                // rebuilt text.
+                int nextIndex = matcher.end();
+                if (opening != null) {
+                    text = text.substring(0, matcher.start()) + opening + text.substring(matcher.end());
+                    nextIndex = matcher.start() + opening.length();
+                }
+                matcher = pattern.matcher(text).region(nextIndex, text.length());
             }
 
             // Handle <papi:> tags using PlaceholderAPI
@@ -700,10 +702,6 @@ public class PlaceholderManager {
             processedValue = process(processedValue, player, false, true);
 
             int startIndex = matcher.end();
-            if (startIndex > text.length()) {
-                DebugUtil.log("startIndex exceeds text length: " + startIndex + " > " + text.length(), true);
-                startIndex = text.length();
-            }
 
             String textAfter = text.substring(startIndex);
             int endIndex = -1;
@@ -763,6 +761,7 @@ public class PlaceholderManager {
                 endString += "</smallcaps>";
             }
 
+            String opening = null;
             if (processedValue != null) {
                 switch (type.toLowerCase()) {
                     case "color":
@@ -770,19 +769,25 @@ public class PlaceholderManager {
                             String additionalText = "</" + processedValue.toLowerCase() + ">" + endString;
                             text = text.substring(0, endIndex) + additionalText + text.substring(endIndex + 4);
                         }
-                        text = text.replace(matcher.group(0), startString + "<" + processedValue.toLowerCase() + ">");
+                        opening = startString + "<" + processedValue.toLowerCase() + ">";
                         break;
                     case "string":
                         if (endIndex != -1) {
                             text = text.substring(0, endIndex) + endString + text.substring(endIndex + 4);
                         }
-                        text = text.replace(matcher.group(0), startString + processedValue);
+                        opening = startString + processedValue;
                         break;
                     default:
                         DebugUtil.log("Unknown placeholder type: " + type, true);
                         break;
                 }
             }
+            int nextIndex = matcher.end();
+            if (opening != null) {
+                text = text.substring(0, matcher.start()) + opening + text.substring(matcher.end());
+                nextIndex = matcher.start() + opening.length();
+            }
+            matcher = pattern.matcher(text).region(nextIndex, text.length());
         }
 
         // Handle <papi:> tags using PlaceholderAPI
