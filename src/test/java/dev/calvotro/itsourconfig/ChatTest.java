@@ -53,6 +53,13 @@ class ChatTest extends ServerTestBase {
     }
 
     @Test
+    void styleClosingsGoInTheReverseOrderOfTheOpenings() {
+        assertEquals("chat: <underlined><bold><gold>Big</gold></bold></underlined> after", chat("$<p:loud>Big</p> after"));
+        chat("$<actionbar:<p:loud>Big</p> after>");
+        assertEquals("actionbar: <underlined><bold><gold>Big</gold></bold></underlined><white> after", last());
+    }
+
+    @Test
     void placeholderTagsAreReplacedWhereTheyStand() throws Exception {
         append("placeholders.yml", "  a: {value: A, type: string}\n");
         command("itsourconfig reload");

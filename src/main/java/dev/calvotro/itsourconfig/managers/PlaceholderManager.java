@@ -175,27 +175,27 @@ public class PlaceholderManager {
 
                 if (bold) {
                     startString += "<bold>";
-                    endString += "</bold>";
+                    endString = "</bold>" + endString;
                 }
                 if (underlined) {
                     startString += "<underlined>";
-                    endString += "</underlined>";
+                    endString = "</underlined>" + endString;
                 }
                 if (italic) {
                     startString += "<italic>";
-                    endString += "</italic>";
+                    endString = "</italic>" + endString;
                 }
                 if (strikethrough) {
                     startString += "<strikethrough>";
-                    endString += "</strikethrough>";
+                    endString = "</strikethrough>" + endString;
                 }
                 if (obfuscated) {
                     startString += "<obfuscated>";
-                    endString += "</obfuscated>";
+                    endString = "</obfuscated>" + endString;
                 }
                 if (smallcaps) {
                     startString += "<smallcaps>";
-                    endString += "</smallcaps>";
+                    endString = "</smallcaps>" + endString;
                 }
 
                 // If the value is null, neither the tag nor its </p> is changed. Unknown types are
@@ -214,7 +214,7 @@ public class PlaceholderManager {
                             }
                             // The value is lowercased and used as a tag name, so a value of "RED"
                             // turns the tag into <red> and its </p> into </red>. The style
-                            // closings in endString follow the same order as the openings.
+                            // closings in endString go in the reverse order of the openings.
                             opening = startString + "<" + processedValue.toLowerCase() + ">";
                             break;
                         case "string":
@@ -738,27 +738,27 @@ public class PlaceholderManager {
 
             if (bold) {
                 startString += "<bold>";
-                endString += "</bold>";
+                endString = "</bold>" + endString;
             }
             if (underlined) {
                 startString += "<underlined>";
-                endString += "</underlined>";
+                endString = "</underlined>" + endString;
             }
             if (italic) {
                 startString += "<italic>";
-                endString += "</italic>";
+                endString = "</italic>" + endString;
             }
             if (strikethrough) {
                 startString += "<strikethrough>";
-                endString += "</strikethrough>";
+                endString = "</strikethrough>" + endString;
             }
             if (obfuscated) {
                 startString += "<obfuscated>";
-                endString += "</obfuscated>";
+                endString = "</obfuscated>" + endString;
             }
             if (smallcaps) {
                 startString += "<smallcaps>";
-                endString += "</smallcaps>";
+                endString = "</smallcaps>" + endString;
             }
 
             String opening = null;
