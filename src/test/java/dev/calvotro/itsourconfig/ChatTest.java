@@ -13,6 +13,8 @@ import me.clip.placeholderapi.PlaceholderAPI;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.md_5.bungee.api.chat.TextComponent;
+import net.md_5.bungee.chat.ComponentSerializer;
 
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -45,6 +47,14 @@ class ChatTest extends ServerTestBase {
         adventure.message = Component.text("$<red>Denied");
         send(PacketType.Login.Server.DISCONNECT, adventure);
         assertEquals(MiniMessage.miniMessage().deserialize("<red>Denied"), adventure.message);
+    }
+
+    @Test
+    void bungeeMessagesAreReadAsChatJson() {
+        BungeePacket bungee = new BungeePacket();
+        bungee.message = new TextComponent("$<red>Chat");
+        send(PacketType.Play.Server.CHAT, bungee);
+        assertEquals("{\"extra\":[{\"color\":\"red\",\"text\":\"Chat\"}],\"text\":\"\"}", ComponentSerializer.toString(bungee.message));
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.comphenix.protocol.wrappers.WrappedChatComponent;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 import net.md_5.bungee.api.chat.TextComponent;
+import net.md_5.bungee.chat.ComponentSerializer;
 
 public class Packet {
     public static Message getMessage(PacketContainer packet) {
@@ -24,7 +25,7 @@ public class Packet {
         StructureModifier<TextComponent> textComponentModifier = packet.getModifier().withType(TextComponent.class);
 
         if (textComponentModifier.size() == 1) {
-            String json = textComponentModifier.readSafely(0).toString();
+            String json = ComponentSerializer.toString(textComponentModifier.readSafely(0));
             DebugUtil.log("Found BUNGEE String: " + json, false);
             try {
                 return new Message(Message.MessageType.BUNGEE, json);
