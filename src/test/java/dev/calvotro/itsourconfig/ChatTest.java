@@ -144,6 +144,12 @@ class ChatTest extends ServerTestBase {
     }
 
     @Test
+    void expansionGivesColoursAsSectionCodes() {
+        assertEquals("§c §cDanger §6§l§n §6§l§nBig", PlaceholderAPI.setPlaceholders(player, "%itsourconfig_warn% %itsourconfig_warn_Danger% %itsourconfig_loud% %itsourconfig_loud_Big%"));
+        assertEquals("chat: <red>Dangerx", chat("$<papi:%itsourconfig_warn_Danger%>x"));
+    }
+
+    @Test
     void debugLogsTheStepsOnlyWhenSwitchedOn() throws Exception {
         chat("$<red>hi");
         assertTrue(server.log.stream().noneMatch(line -> line.contains("Modified message")));

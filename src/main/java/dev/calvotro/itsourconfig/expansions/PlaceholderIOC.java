@@ -74,8 +74,8 @@ public class PlaceholderIOC extends PlaceholderExpansion {
             if (value != null) {
                 if (type.equals("color")) {
                     value = "<" + value + ">";
-                    Component component = miniMessage.deserialize(startString + value.replace("{0}", text));
-                    DebugUtil.log("PlaceholderAPI Value: " + startString + value.replace("{0}", text), false);
+                    Component component = miniMessage.deserialize(startString + value + text);
+                    DebugUtil.log("PlaceholderAPI Value: " + startString + value + text, false);
                     return legacySerializer.serialize(component);
                 }
 
@@ -115,9 +115,12 @@ public class PlaceholderIOC extends PlaceholderExpansion {
         if (value != null) {
             if (type.equals("color")) {
                 value = "<" + value + ">";
-                Component parsedValue = miniMessage.deserialize(startString + value);
+                // A letter is appended so the codes, with no text after them, are written out by
+                // the serializer; it is dropped again.
+                Component parsedValue = miniMessage.deserialize(startString + value + "e");
                 DebugUtil.log("PlaceholderAPI Value: " + startString + value, false);
-                return legacySerializer.serialize(parsedValue);
+                String legacyValue = legacySerializer.serialize(parsedValue);
+                return legacyValue.substring(0, legacyValue.length() - 1);
             }
 
             value = PlaceholderManager.processPlaceholders(value, (Player) player);
