@@ -30,7 +30,13 @@ public class Console {
         // One thread runs the server: the plugin's start, each line typed, and 20 ticks a second.
         ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor();
         thread.submit(() -> plugins.enablePlugin(plugin)).get();
-        thread.scheduleAtFixedRate(server::tick, 50, 50, TimeUnit.MILLISECONDS);
+        thread.scheduleAtFixedRate(() -> {
+            try {
+                server.tick();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }, 50, 50, TimeUnit.MILLISECONDS);
         System.out.println("Lines: /command (typed by " + player.getName() + "), console command, tab /command, or chat text sent to " + player.getName());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
