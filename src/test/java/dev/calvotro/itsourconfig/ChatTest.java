@@ -90,12 +90,17 @@ class ChatTest extends ServerTestBase {
     void actionBarTakesTheFormattingAtTheTag() {
         chat("$<green>go <actionbar:<bold>bar> end");
         assertEquals(List.of("actionbar: <bold><green>bar", "chat: <green>go  end"), player.received);
+        player.received.clear();
+        chat("$<actionbar:a long first bar><red>x<actionbar:b>");
+        assertEquals(List.of("actionbar: a long first bar", "actionbar: <red>b", "chat: <red>x"), player.received);
     }
 
     @Test
     void titleIsSentWithTheConfiguredTimes() {
         assertEquals("chat: <red>x", chat("$<red>x<title:Big:sub>"));
         assertEquals("title: <red>Big | subtitle: <red>sub | ticks: 10 70 20", player.received.get(0));
+        chat("$<title:A long first title:sub><red>x<title:T:S>");
+        assertEquals("title: <red>T | subtitle: <red>S | ticks: 10 70 20", player.received.get(3));
     }
 
     @Test
@@ -107,6 +112,8 @@ class ChatTest extends ServerTestBase {
         ticks(1);
         assertEquals(List.of("1.0", "0.8", "0.6", "0.4", "0.2", "0.0"), progress(player));
         assertEquals("bossbar removed: <red>Boss", last());
+        chat("$<bossbar:A long first bar><red>x<bossbar:B>");
+        assertTrue(player.received.contains("bossbar: B | BLUE SOLID 1.0"));
     }
 
     @Test

@@ -336,6 +336,8 @@ public class PlaceholderManager {
                 );
 
                 text = text.replace(actionbarMatcher.group(0), "");
+                // text was shortened, so the matcher is made again on it and finds the next tag.
+                actionbarMatcher = actionbarPattern.matcher(text);
             }
 
             // Handle <title:> tags
@@ -398,6 +400,7 @@ public class PlaceholderManager {
                 // as 0.
                 player.sendTitle(formattedText + titleText, formattedText + subtitleText, ItsOurConfig.fileConfiguration.getInt("title_fadeIn"), ItsOurConfig.fileConfiguration.getInt("title_duration"), ItsOurConfig.fileConfiguration.getInt("title_fadeOut"));
                 text = text.replace(titleMatcher.group(0), "");
+                titleMatcher = titlePattern.matcher(text);
             }
 
             // Handle <bossbar:> tags
@@ -512,6 +515,7 @@ public class PlaceholderManager {
                 }.runTaskTimer(ItsOurConfig.getInstance(), 0L, 20L);
 
                 text = text.replace(bossBarMatcher.group(0), "");
+                bossBarMatcher = bossBarPattern.matcher(text);
             }
         }
 
