@@ -33,6 +33,17 @@ class CommandTest extends ServerTestBase {
     }
 
     @Test
+    void reloadAndParseNeedTheirPermissions() throws Exception {
+        append("config.yml", "prefix: \"!\"\n");
+        player.permissions.put("itsourconfig.itsourconfig.reload", false);
+        player.permissions.put("itsourconfig.itsourconfig.parse", false);
+        assertEquals("chat: [ItsOurConfig] You don't have permission to do this.", command("itsourconfig reload"));
+        assertEquals("chat: <red>old", chat("$<red>old"));
+        command("itsourconfig parse me <red>sent");
+        assertEquals(List.of("chat: [ItsOurConfig] You don't have permission to do this."), player.received.subList(2, 3));
+    }
+
+    @Test
     void parseSendsTheMessageToThePlayerThroughTheListener() {
         assertEquals("chat: <bold>hi <red>there ", command("itsourconfig parse me <bold>hi <p:warn>there"));
         assertEquals("chat: <bold>hi ", command("itsourconfig parse Steve <bold>hi"));

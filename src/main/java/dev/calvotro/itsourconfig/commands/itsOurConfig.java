@@ -37,9 +37,17 @@ public class itsOurConfig implements CommandExecutor, TabCompleter {
         }
         // Handle other subcommands
         if (args[0].equalsIgnoreCase("reload")) {
+            if (!sender.hasPermission("itsourconfig.itsourconfig.reload")) {
+                sender.sendMessage("[ItsOurConfig] You don't have permission to do this.");
+                return true;
+            }
             reloadConfig(sender);
             return true;
         } else if (args[0].equalsIgnoreCase("parse")) {
+            if (!sender.hasPermission("itsourconfig.itsourconfig.parse")) {
+                sender.sendMessage("[ItsOurConfig] You don't have permission to do this.");
+                return true;
+            }
             if (args.length < 3) {
                 sender.sendMessage(ColorUtil.colorize(ItsOurConfig.fileConfiguration.getString("wrong_usage").replace("usage", "/itsourconfig parse <player> <message>"), null));
                 return true;
