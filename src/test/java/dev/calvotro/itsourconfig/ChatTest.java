@@ -16,6 +16,7 @@ import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.chat.ComponentSerializer;
 
+import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
@@ -148,6 +149,8 @@ class ChatTest extends ServerTestBase {
     @Test
     void expansionGivesPlaceholderValuesToOtherPlugins() {
         assertEquals("<italic><aqua>Bob</aqua> <italic><aqua>{0}</aqua>", PlaceholderAPI.setPlaceholders(player, "%itsourconfig_highlight_Bob% %itsourconfig_highlight%"));
+        OfflinePlayer offline = () -> null; // getPlayer() gives null: the player is offline
+        assertEquals("<italic><aqua>Bob</aqua> <italic><aqua>{0}</aqua>", PlaceholderAPI.setPlaceholders(offline, "%itsourconfig_highlight_Bob% %itsourconfig_highlight%"));
     }
 
     @Test

@@ -11,7 +11,6 @@ import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.Player;
 
 public class PlaceholderIOC extends PlaceholderExpansion {
 
@@ -79,7 +78,7 @@ public class PlaceholderIOC extends PlaceholderExpansion {
                     return legacySerializer.serialize(component);
                 }
 
-                value = PlaceholderManager.processPlaceholders(value, (Player) player);
+                value = PlaceholderManager.processPlaceholders(value, player == null ? null : player.getPlayer());
 
                 DebugUtil.log("PlaceholderAPI Value: " + startString + value.replace("{0}", text), false);
                 return startString + value.replace("{0}", text);
@@ -123,7 +122,7 @@ public class PlaceholderIOC extends PlaceholderExpansion {
                 return legacyValue.substring(0, legacyValue.length() - 1);
             }
 
-            value = PlaceholderManager.processPlaceholders(value, (Player) player);
+            value = PlaceholderManager.processPlaceholders(value, player == null ? null : player.getPlayer());
 
             DebugUtil.log("PlaceholderAPI Value: " + startString + value, false);
             return startString + value;

@@ -43,6 +43,11 @@ public class Player implements CommandSender, OfflinePlayer {
         return permissions.getOrDefault(name, true);
     }
 
+    @Override
+    public Player getPlayer() {
+        return this;
+    }
+
     public Spigot spigot() {
         return spigot;
     }
