@@ -56,6 +56,10 @@ class ChatTest extends ServerTestBase {
         bungee.message = new TextComponent("$<red>Chat");
         send(PacketType.Play.Server.CHAT, bungee);
         assertEquals("{\"extra\":[{\"color\":\"red\",\"text\":\"Chat\"}],\"text\":\"\"}", ComponentSerializer.toString(bungee.message));
+        BungeePacket adventure = new BungeePacket();
+        adventure.adventure = Component.text("$<red>Other");
+        send(PacketType.Play.Server.CHAT, adventure);
+        assertEquals(MiniMessage.miniMessage().deserialize("<red>Other"), adventure.adventure);
     }
 
     @Test

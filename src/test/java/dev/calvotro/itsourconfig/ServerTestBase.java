@@ -95,6 +95,7 @@ abstract class ServerTestBase {
 
     static class BungeePacket {
         TextComponent message;
+        Component adventure;
     }
 
     void ticks(int count) {

@@ -24,7 +24,7 @@ public class Packet {
 
         StructureModifier<TextComponent> textComponentModifier = packet.getModifier().withType(TextComponent.class);
 
-        if (textComponentModifier.size() == 1) {
+        if (textComponentModifier.size() == 1 && textComponentModifier.readSafely(0) != null) {
             String json = ComponentSerializer.toString(textComponentModifier.readSafely(0));
             DebugUtil.log("Found BUNGEE String: " + json, false);
             try {
