@@ -93,6 +93,8 @@ public class ChatPacketListener extends PacketAdapter {
                 modifiedMessage = beforePrefix + processedText;
             }
         }
+        // Nothing was processed, so the packet keeps its own styles.
+        if (modifiedMessage.equals(originalMessage)) return;
 
         DebugUtil.log("Modified message: " + modifiedMessage, false);
 
