@@ -493,8 +493,9 @@ public class PlaceholderManager {
                         if (progressStyle.toUpperCase().equals("INCREASE")) {
                             // With a duration of 5, INCREASE goes 0.0, 0.2 … 1.0 and DECREASE goes
                             // 1.0, 0.8 … 0.0. The clamps hold the overshoot at secondsLeft -1
-                            // inside 0..1. Any other mode leaves the bar at its initial progress.
-                            double progress = 1 - ((double) secondsLeft / ItsOurConfig.fileConfiguration.getInt("bossbar_duration"));
+                            // inside 0..1. A duration under 1 divides by 1, not by 0. Any other
+                            // mode leaves the bar at its initial progress.
+                            double progress = 1 - ((double) secondsLeft / Math.max(1, ItsOurConfig.fileConfiguration.getInt("bossbar_duration")));
                             if (progress < 0) {
                                 progress = 0;
                             } else if (progress > 1) {
@@ -502,7 +503,7 @@ public class PlaceholderManager {
                             }
                             bar.setProgress(progress);
                         } else if (progressStyle.toUpperCase().equals("DECREASE")) {
-                            double progress = ((double) secondsLeft / ItsOurConfig.fileConfiguration.getInt("bossbar_duration"));
+                            double progress = ((double) secondsLeft / Math.max(1, ItsOurConfig.fileConfiguration.getInt("bossbar_duration")));
                             if (progress < 0) {
                                 progress = 0;
                             } else if (progress > 1) {
