@@ -80,8 +80,7 @@ public final class ItsOurConfig extends JavaPlugin {
         placeholdersConfigs.clear();
         for (File file : Objects.requireNonNull(getInstance().getDataFolder().listFiles())) {
             if (!file.getName().equals("config.yml")) {
-                File placeholdersFile = new File(getInstance().getDataFolder(), file.getName());
-                placeholdersConfigs.add(YamlConfiguration.loadConfiguration(placeholdersFile));
+                placeholdersConfigs.add(YamlConfiguration.loadConfiguration(file));
             }
         }
     }
