@@ -63,12 +63,11 @@ public class itsOurConfig implements CommandExecutor, TabCompleter {
                     return true;
                 }
             }
-            String sm = "";
+            String message = "";
             for (int i = 2; i < args.length; i++) {
-                String arg = args[i] + " ";
-                sm = sm + arg;
+                message = message + args[i] + " ";
             }
-            player.sendMessage("$" + sm);
+            player.sendMessage("$" + message);
             return true;
         } else if (args[0].equalsIgnoreCase("version")) {
             sender.sendMessage(ColorUtil.colorize(ItsOurConfig.fileConfiguration.getString("version").replace("{version}", "v" + "1.2.7"), null));
