@@ -70,7 +70,7 @@ public class itsOurConfig implements CommandExecutor, TabCompleter {
             player.sendMessage("$" + message);
             return true;
         } else if (args[0].equalsIgnoreCase("version")) {
-            sender.sendMessage(ColorUtil.colorize(ItsOurConfig.fileConfiguration.getString("version").replace("{version}", "v" + "1.2.7"), null));
+            sender.sendMessage(ColorUtil.colorize(ItsOurConfig.fileConfiguration.getString("version").replace("{version}", "v1.2.7"), null));
             return true;
         } else if (args[0].equalsIgnoreCase("help")) {
             sendHelp((Player) sender);
