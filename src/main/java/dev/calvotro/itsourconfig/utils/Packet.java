@@ -16,9 +16,7 @@ public class Packet {
             String message = component.getJson();
             if (!message.isEmpty()) {
                 DebugUtil.log("Found WRAPPED String: " + message, false);
-                try {
-                    return new Message(Message.MessageType.WRAPPED, message);
-                } catch (Throwable ignored) {}
+                return new Message(Message.MessageType.WRAPPED, message);
             }
         }
 
@@ -27,18 +25,14 @@ public class Packet {
         if (textComponentModifier.size() == 1 && textComponentModifier.readSafely(0) != null) {
             String json = ComponentSerializer.toString(textComponentModifier.readSafely(0));
             DebugUtil.log("Found BUNGEE String: " + json, false);
-            try {
-                return new Message(Message.MessageType.BUNGEE, json);
-            } catch (Throwable ignored) {}
+            return new Message(Message.MessageType.BUNGEE, json);
         }
 
         String rawMessage = packet.getStrings().readSafely(0);
 
         if (rawMessage != null) {
             DebugUtil.log("Found JSON String: " + rawMessage, false);
-            try {
-                return new Message(Message.MessageType.JSON, rawMessage);
-            } catch (Throwable ignored) {}
+            return new Message(Message.MessageType.JSON, rawMessage);
         }
 
         StructureModifier<Component> modifier = packet.getModifier().withType(Component.class);
