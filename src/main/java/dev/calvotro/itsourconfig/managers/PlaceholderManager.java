@@ -146,17 +146,17 @@ public class PlaceholderManager {
                     Matcher openTagMatcher = pattern.matcher(closeText);
                     Matcher closeTagMatcher = closePattern.matcher(closeText);
 
-                    int pCount = 0;
+                    int openCount = 0;
                     while (openTagMatcher.find()) {
-                        pCount++;
+                        openCount++;
                     }
 
-                    int cPCount = 0;
+                    int closeCount = 0;
                     while (closeTagMatcher.find()) {
-                        cPCount++;
+                        closeCount++;
                     }
 
-                    if (pCount == cPCount) {
+                    if (openCount == closeCount) {
                         endIndex = closeMatcher.start();
                         break;
                     }
@@ -552,17 +552,17 @@ public class PlaceholderManager {
                     Matcher openTagMatcher = smallCapsPattern2.matcher(closeText);
                     Matcher closeTagMatcher = closePattern.matcher(closeText);
 
-                    int pCount = 0;
+                    int openCount = 0;
                     while (openTagMatcher.find()) {
-                        pCount++;
+                        openCount++;
                     }
 
-                    int cPCount = 0;
+                    int closeCount = 0;
                     while (closeTagMatcher.find()) {
-                        cPCount++;
+                        closeCount++;
                     }
 
-                    if (pCount == cPCount) {
+                    if (openCount == closeCount) {
                         endIndex = closeMatcher.start();
                         break;
                     }
@@ -718,17 +718,17 @@ public class PlaceholderManager {
                 Matcher openTagMatcher = pattern.matcher(closeText);
                 Matcher closeTagMatcher = closePattern.matcher(closeText);
 
-                int pCount = 0;
+                int openCount = 0;
                 while (openTagMatcher.find()) {
-                    pCount++;
+                    openCount++;
                 }
 
-                int cPCount = 0;
+                int closeCount = 0;
                 while (closeTagMatcher.find()) {
-                    cPCount++;
+                    closeCount++;
                 }
 
-                if (pCount == cPCount) {
+                if (openCount == closeCount) {
                     endIndex = closeMatcher.start();
                     break;
                 }
@@ -844,17 +844,17 @@ public class PlaceholderManager {
                 Matcher openTagMatcher = smallCapsPattern2.matcher(closeText);
                 Matcher closeTagMatcher = closePattern.matcher(closeText);
 
-                int pCount = 0;
+                int openCount = 0;
                 while (openTagMatcher.find()) {
-                    pCount++;
+                    openCount++;
                 }
 
-                int cPCount = 0;
+                int closeCount = 0;
                 while (closeTagMatcher.find()) {
-                    cPCount++;
+                    closeCount++;
                 }
 
-                if (pCount == cPCount) {
+                if (openCount == closeCount) {
                     endIndex = closeMatcher.start();
                     break;
                 }
